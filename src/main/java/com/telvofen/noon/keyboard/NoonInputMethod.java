@@ -141,7 +141,8 @@ public class NoonInputMethod extends InputMethodService
         mInputView = (KeyboardView) inputLayout.findViewById(R.id.keyboard);
         mInputView.setOnKeyboardActionListener(this);
         mInputView.setProximityCorrectionEnabled(true);
-        setCurrentKeyboard(mMainKeyboard);
+        // Keeps the keyboard that onStartInput chose for the field.
+        setCurrentKeyboard(mCurKeyboard);
         return inputLayout;
     }
 
@@ -241,8 +242,11 @@ public class NoonInputMethod extends InputMethodService
         // the view starts. This makes preference changes take effect.
         setKeyboardSettings();
 
-        // Must follow setKeyboardSettings, which replaced mMainKeyboard with a new object.
-        setCurrentKeyboard(mMainKeyboard);
+        // Must follow setKeyboardSettings, which replaced mMainKeyboard with a new object. The
+        // symbols keyboard that onStartInput chose for the field stays, and the enter key of the
+        // keyboard in use follows the editor's action.
+        setCurrentKeyboard(mCurKeyboard == mSymbolsKeyboard ? mSymbolsKeyboard : mMainKeyboard);
+        mCurKeyboard.setImeOptions(attribute.imeOptions);
 
         mInputView.closing();
     }

@@ -55,7 +55,8 @@ public abstract class TransliterateService implements OkCacheControl.NetworkMoni
                 .apply().cache(cache).build();
 
         return new Retrofit.Builder()
-                .baseUrl(url)
+                // The system property noon.service.url, when set, replaces the fixed base url.
+                .baseUrl(System.getProperty("noon.service.url", url))
                 .client(okHttpClient)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())

@@ -2,6 +2,8 @@ package com.telvofen.noon.services.google;
 
 import io.reactivex.Observable;
 
+import okhttp3.ResponseBody;
+
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -13,9 +15,9 @@ interface GoogleTransliteration {
      * Relative path resolved against the base URL. Every parameter is sent as a query string.
      */
     @GET("request")
-    Observable<Object> transliterate(@Query("text") String term,
-                                     @Query("itc") String ctx,
-                                     @Query("num") String num,
-                                     @Query("cp") String cp,
-                                     @Query("cs") String cs);
+    Observable<ResponseBody> transliterate(@Query("text") String term,
+                                           @Query("itc") String ctx,
+                                           @Query("num") String num,
+                                           @Query("cp") String cp,
+                                           @Query("cs") String cs);
 }
