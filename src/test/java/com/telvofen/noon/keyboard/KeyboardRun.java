@@ -81,7 +81,8 @@ public class KeyboardRun {
             if ((inputType & InputType.TYPE_MASK_CLASS) == 0) {
                 inputType |= InputType.TYPE_CLASS_TEXT;
             }
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            Activity activity = Robolectric.buildActivity(Activity.class).setup()
+                    .windowFocusChanged(true).get();
             editor = new EditText(activity);
             editor.setInputType(inputType);
             editor.setImeOptions(imeOptions);
