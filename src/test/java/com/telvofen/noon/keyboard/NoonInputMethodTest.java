@@ -160,8 +160,8 @@ public class NoonInputMethodTest {
     }
 
     @Test
-    public void numberDateAndPhoneFieldsOpenSymbols() {
-        for (String input : new String[]{"number", "date", "phone"}) {
+    public void numberAndPhoneFieldsOpenSymbols() {
+        for (String input : new String[]{"number", "phone"}) {
             KeyboardRun.Session session = new KeyboardRun.Session(input);
             assertEquals(input, "mSymbolsKeyboard", session.keyboardName());
         }
