@@ -26,6 +26,7 @@ import com.telvofen.noon.services.TransliterationCallback;
 import com.telvofen.noon.services.yamli.YamliService;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -85,6 +86,7 @@ public class NoonInputMethod extends InputMethodService
      * these pushes into throttled lookups.
      */
     private Subject<String> mSubject = PublishSubject.create();
+    private Disposable mSubscription;
 
     @Override
     public void onCreate() {
@@ -97,6 +99,12 @@ public class NoonInputMethod extends InputMethodService
         mSettings = PreferenceManager.getDefaultSharedPreferences(this);
         // Subscribes once for the life of the service, before any input arrives.
         transliteration();
+    }
+
+    @Override
+    public void onDestroy() {
+        mSubscription.dispose();
+        super.onDestroy();
     }
 
     @SuppressLint("CheckResult")
@@ -264,6 +272,7 @@ public class NoonInputMethod extends InputMethodService
             if (newSelStart != candidatesEnd
                     || newSelEnd != candidatesEnd) {
                 mComposing.setLength(0);
+                updateCandidates();
                 InputConnection ic = getCurrentInputConnection();
                 if (ic != null) {
                     ic.setSelection(newSelStart, newSelEnd);
@@ -452,13 +461,17 @@ public class NoonInputMethod extends InputMethodService
     private void transliteration() {
         // throttleLast emits only the latest value in each 400 ms window. Typing "s", "sa", "sal"
         // within one window sends a single request, for "sal".
-        mSubject.throttleLast(400, TimeUnit.MILLISECONDS)
+        mSubscription = mSubject.throttleLast(400, TimeUnit.MILLISECONDS)
                 .subscribe(s -> mService.transliterate(s, new TransliterationCallback() {
 
                     @Override
                     public void onResponse(List<String> suggestionList) {
-                        // An empty response empties the list without refreshing the strip or
-                        // clearing the failure flag.
+                        // A reply for a word that is no longer composing is dropped. An empty
+                        // response empties the list without refreshing the strip or clearing the
+                        // failure flag.
+                        if (!s.contentEquals(mComposing)) {
+                            return;
+                        }
                         mCandidateList = suggestionList;
                         if (mCandidateList.size() > 0) {
                             mTransliterationFailed = false;
@@ -581,8 +594,7 @@ public class NoonInputMethod extends InputMethodService
                     break;
             }
             if (getCurrentInputConnection() != null) {
-                getCurrentInputConnection().setComposingText(
-                        mComposing, mComposing.length());
+                getCurrentInputConnection().setComposingText(mComposing, 1);
                 updateShiftKeyState(getCurrentInputEditorInfo());
                 updateCandidates();
             }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.inputmethodservice.Keyboard;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -83,6 +84,14 @@ public class NoonInputMethodTest {
         return ReflectionHelpers.getField(session.service, name);
     }
 
+    /** Presses each key at once, with no wait for lookups, as a quick typist does. */
+    private static void typeQuickly(KeyboardRun.Session session, String keys) {
+        for (char c : keys.toCharArray()) {
+            session.service.onKey(c, new int[]{c});
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void keyboardAppears() {
         KeyboardRun.Session session = new KeyboardRun.Session("text");
@@ -135,6 +144,24 @@ public class NoonInputMethodTest {
         assertTrue(last.getPath(), last.getPath().contains("word=salam"));
         session.type(" ");
         assertEquals("A:salam ", text(session));
+
+        // A reply that comes after its word was committed is not committed for the next word.
+        session.type("sa");
+        for (long end = System.currentTimeMillis() + 5000;
+                shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        typeQuickly(session, " ");
+        typeQuickly(session, "x ");
+        assertEquals("A:salam sa x ", text(session));
+
+        // Nor are the suggestions of a word that a cursor move ended.
+        session.type("kalb");
+        session.settle();
+        session.editor.setSelection(0);
+        session.service.onUpdateSelection(17, 17, 0, 0, 13, 17);
+        typeQuickly(session, "y ");
+        assertEquals("y A:salam sa x kalb", text(session));
     }
 
     @Test
@@ -227,6 +254,11 @@ public class NoonInputMethodTest {
         KeyboardRun.Session session = new KeyboardRun.Session("text");
         session.type("<-108><-110><-111><-112><-114><-115><-116>");
         assertEquals(".com؟;):Plolhehe(K)", text(session));
+        session.type(" ");
+        session.editor.setSelection(0);
+        session.type("<-114>");
+        assertEquals("lol.com؟;):Plolhehe(K) ", text(session));
+        assertEquals(3, session.editor.getSelectionStart());
     }
 
     @Test

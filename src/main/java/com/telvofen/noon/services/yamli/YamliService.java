@@ -6,6 +6,7 @@ import com.crashlytics.android.Crashlytics;
 import com.telvofen.noon.services.TransliterateService;
 import com.telvofen.noon.services.TransliterationCallback;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class YamliService extends TransliterateService {
         call.enqueue(new Callback<YamliTransliterationModel>() {
             @Override
             public void onResponse(Call<YamliTransliterationModel> call, Response<YamliTransliterationModel> response) {
-                // With no body or no candidates field, neither callback method is called.
+                // An error status, no body or no candidates field reaches onFailure.
                 if (response != null && response.body() != null && response.body().getcandidates() != null) {
                     // The candidates come as one '|'-separated string. Arrays.asList gives a
                     // fixed-size list, so set works but add or remove would throw.
@@ -65,6 +66,8 @@ public class YamliService extends TransliterateService {
                     }
 
                     callback.onResponse(candidates);
+                } else {
+                    callback.onFailure(new IOException("Yamli reply has no candidates"));
                 }
             }
 
