@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-import okhttp3.ResponseBody;
-
 import org.json.JSONArray;
 
 import retrofit2.Retrofit;
@@ -53,7 +51,7 @@ public class GoogleService extends TransliterateService {
                 .subscribe(response -> {
                     // "\\A" matches only at the start of input, so one next() returns the whole
                     // body.
-                    Scanner s = new Scanner(((ResponseBody) response).byteStream()).useDelimiter("\\A");
+                    Scanner s = new Scanner(response.byteStream()).useDelimiter("\\A");
                     // An empty body gives "", which JSONArray rejects; the JSONException reaches
                     // the error handler.
                     String result = s.hasNext() ? s.next() : "";
