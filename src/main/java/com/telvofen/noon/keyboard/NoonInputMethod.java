@@ -146,7 +146,7 @@ public class NoonInputMethod extends InputMethodService
     @Override public View onCreateInputView() {
         FrameLayout inputLayout = (FrameLayout) getLayoutInflater().inflate(R.layout.keyboard_input, null);
 
-        mInputView = (KeyboardView) inputLayout.findViewById(R.id.keyboard);
+        mInputView = inputLayout.findViewById(R.id.keyboard);
         mInputView.setOnKeyboardActionListener(this);
         mInputView.setProximityCorrectionEnabled(true);
         // Keeps the keyboard that onStartInput chose for the field.
@@ -627,11 +627,8 @@ public class NoonInputMethod extends InputMethodService
     public void pickSuggestionManually(int index) {
         if (mComposing.length() > 0) {
             if (mCandidateList.size() > 0 && mCandidateList.size() > index && !mTransliterationFailed) {
-                // The increment and the later -1 cancel, so the entry at the given index is
-                // committed. This happens only while a word is composing and the last lookup did
-                // not fail.
-                index += 1;
-                commitTyped(getCurrentInputConnection(), mCandidateList.get(index - 1));
+                // This happens only while a word is composing and the last lookup did not fail.
+                commitTyped(getCurrentInputConnection(), mCandidateList.get(index));
             }
         }
     }
