@@ -50,10 +50,10 @@ public class YamliService extends TransliterateService {
             @Override
             public void onResponse(Call<YamliTransliterationModel> call, Response<YamliTransliterationModel> response) {
                 // An error status, no body or no candidates field reaches onFailure.
-                if (response != null && response.body() != null && response.body().getcandidates() != null) {
+                if (response != null && response.body() != null && response.body().getCandidates() != null) {
                     // The candidates come as one '|'-separated string. Arrays.asList gives a
                     // fixed-size list, so set works but add or remove would throw.
-                    List<String> candidates = Arrays.asList(response.body().getcandidates().split("\\|"));
+                    List<String> candidates = Arrays.asList(response.body().getCandidates().split("\\|"));
                 /*
                  * Strip the two-character suffix from each suggestion
                  */

@@ -23,17 +23,17 @@ public class YamliTransliterationModel {
     private String w;
 
     /**
-     * @return The r
+     * @return The candidates
      */
-    public String getcandidates() {
+    public String getCandidates() {
         return candidates;
     }
 
     /**
-     * @param r The r
+     * @param candidates The candidates
      */
-    public void setcandidates(String r) {
-        this.candidates = r;
+    public void setCandidates(String candidates) {
+        this.candidates = candidates;
     }
 
     /**
